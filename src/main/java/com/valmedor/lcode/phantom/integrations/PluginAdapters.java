@@ -120,8 +120,9 @@ public final class PluginAdapters {
      * hard-depends on its class.
      */
     public static boolean logCoreProtectInteraction(String npcName, Location loc) {
-        // The pattern match also rejects a null lookup, so an absent CoreProtect returns false.
-        if (!(Bukkit.getPluginManager().getPlugin("CoreProtect") instanceof Plugin cp) || !cp.isEnabled()) return false;
+        // An absent CoreProtect (a null lookup) returns false.
+        Plugin cp = Bukkit.getPluginManager().getPlugin("CoreProtect");
+        if (cp == null || !cp.isEnabled()) return false;
         if (loc == null) return false;
         try {
             Object api = cp.getClass().getMethod("getAPI").invoke(cp);

@@ -1,0 +1,27 @@
+// Stand-in for Paper (not served here): only what LCodePhantom calls.
+package io.papermc.paper.event.player;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.player.PlayerEvent;
+
+public class AsyncChatEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private Component message;
+    private boolean cancelled;
+
+    public AsyncChatEvent(Player player, Component message) {
+        super(player, true);
+        this.message = message;
+    }
+
+    public Component message() { return message; }
+    public void message(Component message) { this.message = message; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft server internals (not served here): only what LCodePhantom calls.
+package net.minecraft.network.protocol.game;
+
+import java.util.UUID;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
+
+public record ClientboundAddEntityPacket(int id, UUID uuid, double x, double y, double z, float xRot, float yRot,
+                                         EntityType<?> type, int data, Vec3 deltaMovement, double yHeadRot)
+        implements Packet<Object> { }

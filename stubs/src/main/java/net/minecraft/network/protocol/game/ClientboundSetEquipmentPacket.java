@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft server internals (not served here): only what LCodePhantom calls.
+package net.minecraft.network.protocol.game;
+
+import com.mojang.datafixers.util.Pair;
+import java.util.List;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
+public record ClientboundSetEquipmentPacket(int entity, List<Pair<EquipmentSlot, ItemStack>> slots)
+        implements Packet<Object> { }

@@ -1,0 +1,7 @@
+// Stand-in for Paper (not served here): only what LCodePhantom calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}
