@@ -122,10 +122,11 @@ public final class Host {
     // ---- Boot and stop -------------------------------------------------------------------------
 
     /**
-     * Starts in this thread, which becomes the main thread: worlds, then PlaceholderAPI, the plug-ins
-     * of the jars and, with fromClassPath, each plugin.yml on the class path; then enables them.
+     * Starts in this thread, which becomes the main thread: worlds, then PlaceholderAPI, the stand-in
+     * plug-ins named, the plug-ins of the jars and, with fromClassPath, each plugin.yml on the class
+     * path; then enables them.
      */
-    public Host boot(List<Path> jars, boolean fromClassPath) {
+    public Host boot(List<Path> jars, boolean fromClassPath, List<String> standIns) {
         setupLogging();
         current = this;
         mainThread = Thread.currentThread();
@@ -137,6 +138,7 @@ public final class Host {
         addPlugin(new PlaceholderAPIPlugin(), new PluginMeta("PlaceholderAPI", "2.11-standin",
                 PlaceholderAPIPlugin.class.getName(), List.of("papi"), List.of()), null,
                 Map.of("papi", Map.of("permission", "placeholderapi.admin")));
+        for (String name : standIns) StandInPlugins.add(this, name);
         try {
             for (Path jar : jars) {
                 URL base = new URL("jar:" + jar.toAbsolutePath().toUri() + "!/");
@@ -622,12 +624,20 @@ public final class Host {
 
     // ---- Console launcher -----------------------------------------------------------------------
 
-    /** Plug-in jars named at start; reads console lines from standard input, stops at its end. */
+    /**
+     * Plug-in jars named at start, and --with=NAME,NAME for stand-in plug-ins; reads console lines
+     * from standard input, stops at its end.
+     */
     public static void main(String[] args) {
         List<Path> jars = new ArrayList<>();
-        for (String arg : args) jars.add(Path.of(arg));
+        List<String> standIns = new ArrayList<>();
+        for (String arg : args) {
+            if (arg.startsWith("--with=")) standIns.addAll(List.of(arg.substring(7).split(",")));
+            else jars.add(Path.of(arg));
+        }
         Host host = new Host(Path.of("").toAbsolutePath());
-        host.boot(jars, false);
+        OutsideServices.start(host);
+        host.boot(jars, false, standIns);
         Thread reader = new Thread(() -> {
             try (var in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 String line;

@@ -16,15 +16,9 @@ class ServerLifeTest {
     @TempDir
     Path dir;
 
-    static Host start(Path dir) {
-        Host host = new Host(dir);
-        host.setEcho(false);
-        return host.boot(List.of(), true);
-    }
-
     @Test
     void addedNpcIsOnlineSeenByJoiningPlayerAndRestoredAfterRestart() {
-        Host host = start(dir);
+        Host host = Servers.start(dir);
         host.tick(41);
         assertTrue(host.run("phantom add Bob").get(0).startsWith("[Phantom] Created & spawned Bob"));
         assertTrue(host.run("phantom list").contains(" - Bob [ACTIVE] WANDER ping=48ms world=world"));
@@ -37,7 +31,7 @@ class ServerLifeTest {
         assertTrue(packets.stream().anyMatch(p -> p instanceof ClientboundAddEntityPacket));
         host.stop();
 
-        Host again = start(dir);
+        Host again = Servers.start(dir);
         again.tick(40);
         assertTrue(again.output().stream().anyMatch(l -> l.contains("Restored 1 NPCs (1 active).")));
         assertNotNull(again.player("Bob"));
