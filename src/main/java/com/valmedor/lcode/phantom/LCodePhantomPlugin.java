@@ -457,6 +457,7 @@ public final class LCodePhantomPlugin extends JavaPlugin implements Listener {
     public PopulationManager population() { return populationManager; }
     public ChatEngine chat() { return chatEngine; }
     public BehaviorEngine behavior() { return behaviorEngine; }
+    public AutonomousSimulationEngine autonomy() { return autonomyEngine; }
     public IntegrationManager integrations() { return integrationManager; }
     public boolean isGlobalPaused() { return globalPaused; }
     public void setGlobalPaused(boolean p) { this.globalPaused = p; }
