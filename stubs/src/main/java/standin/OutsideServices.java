@@ -107,8 +107,8 @@ public final class OutsideServices {
 
     /**
      * A short lowercase reply made of the words said in the last user message: the part after its
-     * first ": " (as in "Steve said in chat: ...") up to the first sentence end, opened with a
-     * word picked by the text.
+     * first ": " (as in "Steve said in chat: ...") or else the part in parentheses (the activity of
+     * a spontaneous line), up to the first sentence end, opened with a word picked by the text.
      */
     private static String completion(String body) {
         JsonArray messages = JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("messages");
@@ -116,7 +116,12 @@ public final class OutsideServices {
         for (var m : messages) {
             if (m.getAsJsonObject().get("role").getAsString().equals("user")) said = m.getAsJsonObject().get("content").getAsString();
         }
-        said = said.substring(said.indexOf(": ") + 1).split("[.!]\\s")[0];
+        int colon = said.indexOf(": ");
+        int open = said.indexOf('(');
+        int close = said.indexOf(')', open + 1);
+        if (colon >= 0) said = said.substring(colon + 2);
+        else if (open >= 0 && close > open) said = said.substring(open + 1, close);
+        said = said.split("[.!]\\s")[0];
         List<String> words = new ArrayList<>();
         for (String w : said.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}']+")) {
             if (!w.isEmpty() && words.size() < 6) words.add(w);

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import org.junit.jupiter.api.AfterEach;
@@ -73,6 +74,10 @@ class OutsideServicesTest {
         System.setProperty("lcodephantom.session-api", services.url());
         Servers.config(dir, "behavior.fetch-online-skins", "true");
         boot();
+        // The new NPC's own name is looked up too, and it is re-sent once that skin is set; waiting
+        // for it keeps that lookup from landing after the command's.
+        assertTrue(host.tickUntil(() -> Collections.frequency(host.output(), "Bob [NPC] joined the game") == 2,
+                Duration.ofSeconds(5)));
         host.join("Steve");
         host.run("phantom skin Bob Notch");
         assertTrue(shown("[Phantom] Applied skin 'Notch' to Bob."));
