@@ -2,6 +2,7 @@
 package standin.plugins;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -13,6 +14,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import standin.StandInPlugins;
 
@@ -78,13 +80,16 @@ public final class Essentials extends JavaPlugin implements CommandExecutor {
     }
 
     private void moveTo(CraftPlayer player, String label, Location to, String what) {
+        CraftWorld from = (CraftWorld) player.getWorld();
         player.getHandle().setLevel(((CraftWorld) to.getWorld()).getHandle());
         player.getHandle().setPos(to.getX(), to.getY(), to.getZ());
+        // A move to another world is a world change, as the server tells plug-ins of it.
+        if (from != to.getWorld()) Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(player, from));
         reply(player, label, "Teleported to " + what + " (" + where(to) + ").");
     }
 
     private static String where(Location l) {
-        return l.getWorld().getName() + " " + l.getX() + " " + l.getY() + " " + l.getZ();
+        return String.format(Locale.ROOT, "%s %.1f %.1f %.1f", l.getWorld().getName(), l.getX(), l.getY(), l.getZ());
     }
 
     private void reply(CommandSender sender, String label, String text) {
