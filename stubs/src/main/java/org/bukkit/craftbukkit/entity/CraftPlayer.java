@@ -25,7 +25,7 @@ public final class CraftPlayer implements Player {
 
     public ServerPlayer getHandle() { return handle; }
 
-    /** The chat lines this player was sent. */
+    /** The chat lines this human player was sent. */
     public List<String> received() { return received; }
 
     @Override public String getName() { return handle.getGameProfile().name(); }
@@ -45,10 +45,12 @@ public final class CraftPlayer implements Player {
         return Host.get().minecraft().getPlayerList().getPlayer(getUniqueId()) == handle;
     }
 
+    /** An NPC has no screen: only a human's lines are kept and printed. */
     @Override
     public void sendMessage(String message) {
+        if (!Host.get().isHuman(this)) return;
         received.add(message);
-        if (Host.get().isHuman(this)) Host.get().out("[to " + getName() + "] " + message);
+        Host.get().out("[to " + getName() + "] " + message);
     }
 
     @Override
