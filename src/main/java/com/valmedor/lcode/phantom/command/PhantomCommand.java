@@ -731,7 +731,14 @@ public final class PhantomCommand implements CommandExecutor, TabCompleter {
     private void cmdBackup(CommandSender sender) throws Exception {
         // Saving synchronously first makes the archive contain the current in-memory state.
         plugin.saveAllSync();
-        Path zip = plugin.backupManager().createBackup(plugin.phantomConfig().maxBackups());
+        Path zip;
+        // Closed while its file is copied (see SqliteStore.reopen).
+        plugin.sqlite().close();
+        try {
+            zip = plugin.backupManager().createBackup(plugin.phantomConfig().maxBackups());
+        } finally {
+            plugin.sqlite().reopen();
+        }
         sender.sendMessage("[Phantom] Backup created: " + zip.getFileName());
     }
 
@@ -742,7 +749,14 @@ public final class PhantomCommand implements CommandExecutor, TabCompleter {
             return;
         }
         if (!requireConfirmation(sender, "restore:" + args[1], args, "Restore backup " + args[1] + "?")) return;
-        boolean ok = plugin.backupManager().restoreBackup(args[1]);
+        boolean ok;
+        // Closed while its file is replaced (see SqliteStore.reopen).
+        plugin.sqlite().close();
+        try {
+            ok = plugin.backupManager().restoreBackup(args[1]);
+        } finally {
+            plugin.sqlite().reopen();
+        }
         sender.sendMessage(ok ? "[Phantom] Restored " + args[1] + ". Restart or /phantom reload to apply." : "[Phantom] Backup not found.");
     }
 

@@ -312,6 +312,16 @@ public final class SqliteStore implements AutoCloseable {
         } catch (SQLException ignored) {}
     }
 
+    /**
+     * Opens the database file again after close. Backup and restore close the store around their
+     * file copies, because only closing writes the WAL into phantom.db and removes it, so the copy
+     * holds every write and no WAL is later written back over a restored file.
+     */
+    public synchronized void reopen() throws SQLException {
+        conn = DriverManager.getConnection("jdbc:sqlite:" + dbPath.toAbsolutePath());
+        initSchema();
+    }
+
     @Override
     public synchronized void close() throws SQLException {
         // Safe to call more than once, because an already closed connection is left alone.
