@@ -72,9 +72,10 @@ public final class ProxyPopulationMessenger implements PluginMessageListener {
         if (!plugin.phantomConfig().syncProxyChannel()) {
             return;
         }
-        // Plugin messages need a connected player to carry them, so with nobody online the update
-        // is dropped without retry or error.
-        Player carrier = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+        // Plugin messages need a connected human to carry them (an NPC's connection drops every
+        // packet), so with no human online the update is dropped without retry or error.
+        Player carrier = Bukkit.getOnlinePlayers().stream()
+                .filter(p -> !plugin.nms().isManagedNpc(p.getUniqueId())).findFirst().orElse(null);
         if (carrier == null) {
             return;
         }
