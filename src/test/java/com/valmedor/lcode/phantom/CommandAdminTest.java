@@ -20,7 +20,7 @@ class CommandAdminTest extends CommandTestBase {
     void saveBackupAndConfirmedRestoreBringBackADeletedNpc() throws Exception {
         boot();
         host.run("phantom add Bob");
-        Path memory = phantom().memoryStore().fileFor(npc("Bob"));
+        Path memory = plugin().memoryStore().fileFor(npc("Bob"));
         assertEquals("[Phantom] Saved all 1 NPCs & memory files.", reply("phantom save"));
         assertEquals(List.of("Bob"), sql("SELECT name FROM npcs"));
         String created = reply("phantom backup");
@@ -59,7 +59,7 @@ class CommandAdminTest extends CommandTestBase {
         Servers.config(dir, "groq.model", "file-model", "population.sync-proxy-channel", "false");
         assertEquals("[Phantom] Configuration & integrations reloaded.", reply("phantom reload"));
         assertEquals("[Phantom] Current Groq model: file-model", reply("phantom model"));
-        assertFalse(phantom().phantomConfig().debug());
+        assertFalse(plugin().phantomConfig().debug());
         List<String> integrations = host.run("phantom integrations");
         assertEquals("[Phantom] Integrations:", integrations.get(0));
         assertTrue(integrations.contains(" - Velocity/BungeeCord: disabled in config"));

@@ -57,7 +57,7 @@ class CommandNpcTest extends CommandTestBase {
         String added = reply("phantom addrandom 3");
         assertTrue(added.startsWith("[Phantom] Added 3 random NPC(s): "));
         for (String name : added.substring(added.indexOf(": ") + 2).split(", ")) assertTrue(npc(name).isSpawned());
-        assertEquals(9, phantom().population().getActiveNpcCount());
+        assertEquals(9, plugin().population().getActiveNpcCount());
         assertTrue(host.packets("Steve").stream().anyMatch(p -> p instanceof ClientboundPlayerInfoUpdatePacket i
                 && i.entries().get(0).profile().name().equals("BobSmith")));
     }
@@ -68,18 +68,18 @@ class CommandNpcTest extends CommandTestBase {
         host.join("Steve");
         host.op("Steve");
         for (String name : List.of("Ann", "Ben", "Cid", "Dan")) host.run("phantom add " + name);
-        Path annFile = phantom().memoryStore().fileFor(npc("Ann"));
+        Path annFile = plugin().memoryStore().fileFor(npc("Ann"));
         assertEquals("[Phantom] Removed (despawned) Ann — memory preserved. Use /phantom delete to erase permanently.",
                 reply("phantom remove Ann"));
         assertNull(host.player("Ann"));
         assertEquals("[Phantom] Despawned Ben (memory preserved).", reply("phantom despawn Ben"));
         assertEquals("[Phantom] Despawned 1 NPC(s) (memory preserved).", reply("phantom removeamount 1"));
-        assertEquals(1, phantom().population().getActiveNpcCount());
+        assertEquals(1, plugin().population().getActiveNpcCount());
 
         // armed by the console, not confirmed by another sender
         assertTrue(reply("phantom removeall").startsWith("[Phantom] CONFIRM REQUIRED: Despawn all active NPCs?"));
         host.playerCommand("Steve", "/phantom removeall confirm");
-        assertEquals(1, phantom().population().getActiveNpcCount());
+        assertEquals(1, plugin().population().getActiveNpcCount());
         assertEquals("[Phantom] Despawned all 1 active NPCs (memories preserved).", reply("phantom removeall confirm"));
 
         // armed for one target, not another
@@ -152,7 +152,7 @@ class CommandNpcTest extends CommandTestBase {
     void memoryFileIsShownAndRecoveredFromBakOrRewritten() throws Exception {
         boot();
         host.run("phantom add Bob");
-        Path file = phantom().memoryStore().fileFor(npc("Bob"));
+        Path file = plugin().memoryStore().fileFor(npc("Bob"));
         Path bak = file.resolveSibling(file.getFileName() + ".bak");
         await(() -> Files.exists(bak));
         List<String> shown = host.run("phantom memory Bob");

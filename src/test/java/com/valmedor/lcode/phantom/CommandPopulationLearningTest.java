@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class CommandPopulationLearningTest extends CommandTestBase {
 
     private int active() {
-        return phantom().population().getActiveNpcCount();
+        return plugin().population().getActiveNpcCount();
     }
 
     @Test
@@ -36,12 +36,12 @@ class CommandPopulationLearningTest extends CommandTestBase {
         assertEquals(6, active());
 
         assertEquals("[Phantom] Automatic population: ON", reply("phantom population automatic on"));
-        assertTrue(phantom().phantomConfig().popAutomatic());
+        assertTrue(plugin().phantomConfig().popAutomatic());
         assertEquals("[Phantom] Automatic population: OFF", reply("phantom population automatic"));
         assertEquals("[Phantom] Synced physical NPCs=6 | combined=7", reply("phantom population sync"));
         assertEquals("[Phantom] Population reset -> active NPCs=0", reply("phantom population reset"));
         assertEquals(0, active());
-        assertEquals(6, phantom().population().getAllNpcs().size());
+        assertEquals(6, plugin().population().getAllNpcs().size());
     }
 
     @Test
@@ -87,7 +87,7 @@ class CommandPopulationLearningTest extends CommandTestBase {
         assertEquals("[Phantom] Installed plugins (3): LCodePhantom 1.3.0, PlaceholderAPI 2.11-standin, Towny 0.1",
                 reply("phantom scanplugins"));
         assertEquals("[Phantom] Adapted NPCs to Towny ([placeholders]).", reply("phantom adapt"));
-        assertEquals("Towny", phantom().knowledge().detectedGamemode());
+        assertEquals("Towny", plugin().knowledge().detectedGamemode());
         assertTrue(sql("SELECT content FROM knowledge WHERE topic = ?", "gamemode").get(0).startsWith("Detected gamemode: Towny"));
     }
 

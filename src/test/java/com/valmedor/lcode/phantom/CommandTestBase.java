@@ -3,7 +3,6 @@ package com.valmedor.lcode.phantom;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valmedor.lcode.phantom.model.PhantomNpc;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -12,21 +11,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.io.TempDir;
-import standin.Host;
 
-/** A server in the test's folder for the /phantom tests, stopped after each test. */
-abstract class CommandTestBase {
-
-    @TempDir
-    Path dir;
-    Host host;
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
-    }
+/** The /phantom tests: a server started with settings, and what they read back. */
+abstract class CommandTestBase extends ServerCase {
 
     /** Starts with the settings given ("section.key", "value", ...) and ticks past the restore. */
     void boot(String... settings) throws Exception {
@@ -40,12 +27,8 @@ abstract class CommandTestBase {
         return host.run(line).get(0);
     }
 
-    LCodePhantomPlugin phantom() {
-        return (LCodePhantomPlugin) host.plugin("LCodePhantom");
-    }
-
     PhantomNpc npc(String name) {
-        return phantom().population().getNpc(name).orElse(null);
+        return plugin().population().getNpc(name).orElse(null);
     }
 
     /** Ticks until the condition holds (saves run on the plug-in's IO thread). */
