@@ -9,11 +9,7 @@ import net.minecraft.network.protocol.PacketFlow;
 /** A network connection to one client; what it writes depends on the side behind it. */
 public class Connection {
     public Channel channel;
-    private final PacketFlow receiving;
-
-    public Connection(PacketFlow receiving) { this.receiving = receiving; }
-
-    public PacketFlow getReceiving() { return receiving; }
+    public Connection(PacketFlow receiving) { }
 
     public boolean isConnected() { return channel != null && channel.isOpen(); }
 

@@ -7,18 +7,15 @@ import net.kyori.adventure.text.Component;
 
 public final class Objective {
     private final String name;
-    private final Criteria criteria;
     private final Component displayName;
     private final Map<String, Score> scores = new ConcurrentSkipListMap<>();
 
     Objective(String name, Criteria criteria, Component displayName) {
         this.name = name;
-        this.criteria = criteria;
         this.displayName = displayName;
     }
 
     public String getName() { return name; }
-    public Criteria getTrackedCriteria() { return criteria; }
     public Component displayName() { return displayName; }
     public Score getScore(String entry) { return scores.computeIfAbsent(entry, Score::new); }
     public Map<String, Score> getScores() { return scores; }

@@ -12,20 +12,17 @@ public class ServerPlayer extends Avatar {
     public ServerGamePacketListenerImpl connection;
     private final MinecraftServer server;
     private final GameProfile gameProfile;
-    private final ClientInformation clientInformation;
     private CraftPlayer bukkitEntity;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
         super(EntityType.PLAYER, level);
         this.server = server;
         this.gameProfile = profile;
-        this.clientInformation = info;
         this.uuid = profile.id();
     }
 
     public MinecraftServer getServer() { return server; }
     public GameProfile getGameProfile() { return gameProfile; }
-    public ClientInformation clientInformation() { return clientInformation; }
 
     public synchronized CraftPlayer getBukkitEntity() {
         if (bukkitEntity == null) bukkitEntity = new CraftPlayer(this);

@@ -8,19 +8,16 @@ import org.bukkit.event.HandlerList;
 public class PlayerQuitEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     private Component quitMessage;
-    private final QuitReason reason;
 
     public enum QuitReason { DISCONNECTED, KICKED, TIMED_OUT, ERRONEOUS_STATE }
 
     public PlayerQuitEvent(Player player, Component quitMessage, QuitReason reason) {
         super(player);
         this.quitMessage = quitMessage;
-        this.reason = reason;
     }
 
     public Component quitMessage() { return quitMessage; }
     public void quitMessage(Component message) { this.quitMessage = message; }
-    public QuitReason getReason() { return reason; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
