@@ -60,10 +60,12 @@ class PlayersTest extends ServerCase {
         host.changeWorld("Steve", "world");
         assertEquals(1, sent("Steve", ClientboundAddEntityPacket.class, before).size());
 
+        host.join("Alex", "world_nether", 0.5, 64, 0.5);
         before = host.packets("Steve").size();
         host.run("phantom remove Bob");
         assertEquals(1, sent("Steve", ClientboundRemoveEntitiesPacket.class, before).size());
         assertEquals(List.of(bob.uuid()), sent("Steve", ClientboundPlayerInfoRemovePacket.class, before).get(0).profileIds());
+        assertEquals(1, sent("Alex", ClientboundPlayerInfoRemovePacket.class, 0).size(), "tab entry removed in another world too");
         assertTrue(logged("Bob \\[NPC] left the game"));
     }
 

@@ -202,12 +202,16 @@ public final class NmsPhantomBridge {
         if (viewers != null) {
             for (UUID viewerId : viewers) {
                 Player v = Bukkit.getPlayer(viewerId);
-                // Only players recorded by showToViewer get removal packets. Offline players and
+                // Only players recorded by showToViewer get the entity removal. Offline players and
                 // NPCs are skipped.
                 if (v == null || !v.isOnline() || isManagedNpc(viewerId)) continue;
                 send(v, removeEntity);
                 send(v, removeTab);
             }
+        }
+        // Every real player got the tab entry, so those outside the viewer set get its removal too.
+        for (Player v : realHumanPlayers()) {
+            if (viewers == null || !viewers.contains(v.getUniqueId())) send(v, removeTab);
         }
 
         if (announceQuit) {
