@@ -58,7 +58,7 @@ class LoopsTest extends ServerCase {
     @Test
     void automaticPopulationMovesWithinBoundsAndChurnSwapsNpcs() throws Exception {
         LCodePhantomPlugin plugin = start("behavior.tick-interval", "1000000", "population.automatic", "true",
-                "population.auto-interval-seconds", "10", "population.min", "2", "population.max", "4");
+                "population.auto-interval-seconds", "10", "population.min", "2", "population.max", "2");
         host.tick(158);
         assertEquals(0, plugin.population().getActiveNpcCount());
         host.tick(1);
@@ -68,6 +68,15 @@ class LoopsTest extends ServerCase {
         assertTrue(logged("\\[NPC] left the game"));
         assertEquals(2, plugin.population().getActiveNpcCount());
         assertEquals(3, plugin.population().getAllNpcs().size(), "a new NPC joins when none is dormant");
+
+        host.run("phantom population max 4");
+        // From 2, each 10 s step goes up at a third: 60 steps all stay at 2 once in 30 billion runs.
+        for (int i = 0; i < 60 && plugin.population().getActiveNpcCount() == 2; i++) {
+            host.tick(200);
+            int n = plugin.population().getActiveNpcCount();
+            assertTrue(n >= 2 && n <= 4, "within min and max: " + n);
+        }
+        assertTrue(plugin.population().getActiveNpcCount() > 2, "grows above the target its last step set");
     }
 
     @Test

@@ -238,9 +238,8 @@ public final class PopulationManager implements PhantomAPI {
             return;
         }
         int min = config.popMin();
-        // While the target is positive it caps the range. Example: min 5, max 20, target 12 gives
-        // 12; target 0 gives 20; target 3 gives 5.
-        int max = Math.min(config.popMax(), Math.max(min, config.popTarget() > 0 ? config.popTarget() : config.popMax()));
+        // The range is min to popMax; the target set by the last step does not cap the next one.
+        int max = config.popMax();
         int cur = getActiveNpcCount();
         ThreadLocalRandom rng = ThreadLocalRandom.current();
         // -1, 0 or +1, each with equal chance.
