@@ -278,7 +278,9 @@ public final class LCodePhantomPlugin extends JavaPlugin implements Listener {
             try {
                 sqlite.deleteNpc(npc.uuid());
                 memoryStore.deleteFiles(npc);
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                getLogger().warning("Delete failed for " + npc.name() + ": " + e.getMessage());
+            }
         });
     }
 
@@ -287,7 +289,7 @@ public final class LCodePhantomPlugin extends JavaPlugin implements Listener {
     }
 
     /**
-     * Blocks the calling thread. Each failed NPC is skipped silently, and the rest are still
+     * Blocks the calling thread. Each failed NPC is logged and skipped, and the rest are still
      * saved.
      */
     public void saveAllSync() {
@@ -296,7 +298,9 @@ public final class LCodePhantomPlugin extends JavaPlugin implements Listener {
             try {
                 sqlite.saveNpc(npc);
                 memoryStore.save(npc);
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                getLogger().warning("Save failed for " + npc.name() + ": " + e.getMessage());
+            }
         }
     }
 

@@ -150,6 +150,11 @@ public final class GroqClient implements AutoCloseable {
                 return new GroqResult(false, "", resp.statusCode(), elapsed,
                         "HTTP " + resp.statusCode());
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    // An interrupted send or backoff (close() interrupts) keeps the flag and stops.
+                    Thread.currentThread().interrupt();
+                    break;
+                }
                 if (attempt == maxAttempts) {
                     // The error holds only the exception's simple class name.
                     return new GroqResult(false, "", 0, System.currentTimeMillis() - start, e.getClass().getSimpleName());
@@ -164,7 +169,7 @@ public final class GroqClient implements AutoCloseable {
                 }
             }
         }
-        // Reached only through the break after an interrupted backoff.
+        // Reached only through a break after an interrupt.
         return new GroqResult(false, "", 0, System.currentTimeMillis() - start, "exhausted retries");
     }
 

@@ -77,7 +77,8 @@ public final class AutonomousSimulationEngine {
     Profession[] profs = Profession.values();
     String[] traits = {"curious", "industrious", "cautious", "sociable", "methodical"};
     // Profession and trait come from the name hash, so the same name always gets the same pair.
-    int h = Math.abs(name.hashCode());
+    // Taking the remainder before abs keeps h non-negative even for Integer.MIN_VALUE.
+    int h = Math.abs(name.hashCode() % (profs.length * traits.length));
     // computeIfAbsent keeps an existing agent, so registering a known id again returns the old
     // state unchanged, even under another name.
     return agents.computeIfAbsent(id, k -> new AgentState(k, name,

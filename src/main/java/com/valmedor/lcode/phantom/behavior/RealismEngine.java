@@ -232,7 +232,7 @@ public final class RealismEngine {
     public void advanceBlockCrack(PhantomNpc npc, int bx, int by, int bz) {
         if (!config.realismBlockBreakAnim()) return;
         NpcRealismState st = state(npc.uuid());
-        if (st.crackX == bx && st.crackY == by && st.crackZ == bz) {
+        if (st.crackStage >= 0 && st.crackX == bx && st.crackY == by && st.crackZ == bz) {
             // Repeated calls on the same block cycle 0, 2, 4, 6, 8, then back to 0.
             st.crackStage = (st.crackStage + 2) % 10;
         } else {

@@ -1,5 +1,7 @@
 package com.valmedor.lcode.phantom.model;
 
+import java.util.Locale;
+
 /** Everything a PhantomNPC can be doing at a given moment. */
 public enum NpcActivity {
     IDLE, WANDER, EXPLORE, FOLLOW, MINE, FARM, FISH, CRAFT, BUILD,
@@ -12,7 +14,7 @@ public enum NpcActivity {
     public static NpcActivity parseOrDefault(String raw, NpcActivity fallback) {
         if (raw == null || raw.isBlank()) return fallback;
         try {
-            return NpcActivity.valueOf(raw.trim().toUpperCase());
+            return NpcActivity.valueOf(raw.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return fallback;
         }

@@ -58,8 +58,9 @@ public final class PopulationManager implements PhantomAPI {
             npcsById.put(npc.uuid(), npc);
             idByLowerName.put(npc.name().toLowerCase(Locale.ROOT), npc.uuid());
             if (npc.isSpawned()) {
-                // Only NPCs stored as spawned are brought back in.
-                spawn(npc);
+                // Only NPCs stored as spawned are brought back in. One refused for a real player's
+                // name stays dormant.
+                if (!spawn(npc)) npc.setSpawned(false);
             }
         }
         syncCounts();
@@ -104,8 +105,10 @@ public final class PopulationManager implements PhantomAPI {
                 if (skin != null) {
                     npc.setSkinData(skin.username(), skin.value(), skin.signature());
                     if (npc.isSpawned()) {
-                        Bukkit.getScheduler().runTask(plugin,
-                                () -> plugin.nms().spawn(npc));
+                        // Checked again on the main thread, as the NPC may be despawned meanwhile.
+                        Bukkit.getScheduler().runTask(plugin, () -> {
+                            if (npc.isSpawned()) plugin.nms().spawn(npc);
+                        });
                     }
                     plugin.saveNpcAsync(npc);
                 }
@@ -150,20 +153,22 @@ public final class PopulationManager implements PhantomAPI {
     }
 
     /**
-     * Unlike despawn, there is no spawned check. The NPC is also removed from both indexes and
+     * Unlike despawn, a dormant NPC is deleted too. The NPC is also removed from both indexes and
      * from storage, and it always returns true.
      */
     public boolean deletePermanent(PhantomNpc npc) {
         int prev = getActiveNpcCount();
+        // A dormant NPC was not online, so it gets no quit relay and no despawn event.
+        boolean wasSpawned = npc.isSpawned();
         npc.setSpawned(false);
         plugin.realism().clearBlockCrack(npc);
         plugin.realism().remove(npc.uuid());
         plugin.nms().despawn(npc);
-        plugin.discordBridge().relayQuit(npc.name());
+        if (wasSpawned) plugin.discordBridge().relayQuit(npc.name());
         npcsById.remove(npc.uuid());
         idByLowerName.remove(npc.name().toLowerCase(Locale.ROOT));
         plugin.deleteNpcAsync(npc);
-        Bukkit.getPluginManager().callEvent(new PhantomDespawnEvent(npc));
+        if (wasSpawned) Bukkit.getPluginManager().callEvent(new PhantomDespawnEvent(npc));
         notifyPopulationChanged(prev, getActiveNpcCount());
         return true;
     }
@@ -324,7 +329,7 @@ public final class PopulationManager implements PhantomAPI {
         // above the highest block there.
         double ox = rng.nextDouble(-24, 24);
         double oz = rng.nextDouble(-24, 24);
-        int hy = w.getHighestBlockYAt((int) (sp.getX() + ox), (int) (sp.getZ() + oz));
+        int hy = w.getHighestBlockYAt((int) Math.floor(sp.getX() + ox), (int) Math.floor(sp.getZ() + oz));
         return new Location(w, sp.getX() + ox, hy + 1, sp.getZ() + oz,
                 rng.nextFloat() * 360f, 0f);
     }

@@ -43,7 +43,13 @@ public final class SqliteStore implements AutoCloseable {
             Class.forName("org.sqlite.JDBC");
         } catch (ClassNotFoundException ignored) {}
         this.conn = DriverManager.getConnection("jdbc:sqlite:" + dbPath.toAbsolutePath());
-        initSchema();
+        try {
+            initSchema();
+        } catch (SQLException e) {
+            // The caller gets no store to close, so the connection is closed here.
+            conn.close();
+            throw e;
+        }
     }
 
     public Path dbPath() { return dbPath; }
