@@ -87,8 +87,9 @@ class CommandNpcTest extends CommandTestBase {
         assertTrue(reply("phantom delete Ben confirm").startsWith("[Phantom] CONFIRM REQUIRED"));
         assertEquals("[Phantom] Permanently deleted Ann and its memory files.", reply("phantom delete Ann confirm"));
         assertNull(npc("Ann"));
-        await(() -> !Files.exists(annFile) && sql("SELECT name FROM npcs WHERE name = ?", "Ann").isEmpty());
-        assertEquals(List.of("0"), sql("SELECT spawned FROM npcs WHERE name = ?", "Ben"));
+        // Saves run in order on one thread: once Ben's despawn is stored, Ann's row was written before.
+        await(() -> sql("SELECT spawned FROM npcs WHERE name = ?", "Ben").equals(List.of("0"))
+                && !Files.exists(annFile) && sql("SELECT name FROM npcs WHERE name = ?", "Ann").isEmpty());
 
         // the arm for Ben runs out after the window
         Thread.sleep(5_100);
@@ -198,8 +199,9 @@ class CommandNpcTest extends CommandTestBase {
             host.world("world").setType(3, 65, z, Material.STONE);
         }
         await(() -> !bob.hasMoveTarget());
-        assertEquals(6.5, bob.x(), 0.95);
-        assertEquals(3.5, bob.z(), 0.95);
+        // Arrival is within 0.95; the rest of that tick may take one activity step (at most 0.41).
+        assertEquals(6.5, bob.x(), 1.36);
+        assertEquals(3.5, bob.z(), 1.36);
     }
 
     @Test
@@ -220,7 +222,7 @@ class CommandNpcTest extends CommandTestBase {
         assertEquals(0.5, bob.x());
         assertEquals("[Phantom] Global simulation RESUMED.", reply("phantom resume"));
         await(() -> !bob.hasMoveTarget());
-        assertEquals(6.5, bob.x(), 0.95);
+        assertEquals(6.5, bob.x(), 1.36);
     }
 
     @Test
