@@ -2,14 +2,20 @@ package com.valmedor.lcode.phantom.ai;
 
 import com.valmedor.lcode.phantom.LCodePhantomPlugin;
 import com.valmedor.lcode.phantom.api.events.PhantomChatEvent;
+import com.valmedor.lcode.phantom.behavior.RealismEngine;
 import com.valmedor.lcode.phantom.config.PhantomConfig;
 import com.valmedor.lcode.phantom.intelligence.KnowledgeEngine;
 import com.valmedor.lcode.phantom.model.PhantomNpc;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ThreadLocalRandom;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 /**
@@ -91,8 +97,8 @@ public final class ChatEngine {
         PhantomNpc greeter = active.get(rng.nextInt(active.size()));
         // Half of the greetings add the player's name in lowercase, e.g. "yo steve".
         String greeting = JOIN_GREETINGS[rng.nextInt(JOIN_GREETINGS.length)] + (rng.nextBoolean() ? " " + playerName.toLowerCase(Locale.ROOT) : "");
-        // Depth 2 is the cap, so greetings never start NPC banter.
-        scheduleDelivery(greeter, greeting, 2);
+        // Delivered at the cap depth, so greetings never start NPC banter.
+        scheduleDelivery(greeter, greeting, MAX_NPC_BANTER_CHAIN);
     }
 
     /** Reacts to being attacked, with a short cooldown */
@@ -112,17 +118,17 @@ public final class ChatEngine {
         // next autonomous message.
         npc.setLastChatEpochMs(now);
 
-        scheduleDelivery(npc, line, 2);
+        scheduleDelivery(npc, line, MAX_NPC_BANTER_CHAIN);
     }
 
     public void handlePrivateMessage(Player sender, PhantomNpc target, String rawMsg) {
         if (!config.allowPrivateMessages() || sender == null || target == null || !target.isSpawned()) return;
-        String safe = com.valmedor.lcode.phantom.ai.PromptSanitizer.sanitizeInbound(rawMsg);
+        String safe = PromptSanitizer.sanitizeInbound(rawMsg);
         if (safe.isBlank()) return;
 
         // The sender's own line is echoed right away, before any reply exists.
-        sender.sendMessage(net.kyori.adventure.text.Component.text("[You -> " + target.name() + "] " + safe, net.kyori.adventure.text.format.NamedTextColor.GRAY));
-        target.addConversation("[" + java.time.Instant.now() + "] DM from " + sender.getName() + ": " + safe, config.retentionMessages());
+        sender.sendMessage(Component.text("[You -> " + target.name() + "] " + safe, NamedTextColor.GRAY));
+        target.addConversation("[" + Instant.now() + "] DM from " + sender.getName() + ": " + safe, config.retentionMessages());
         target.adjustRelationship(sender.getName(), 2);
 
         // The same text feeds knowledge retrieval in the system prompt and is also sent as the
@@ -131,17 +137,17 @@ public final class ChatEngine {
 
         if (!groq.hasApiKey()) {
             var rng = ThreadLocalRandom.current();
-            String reply = com.valmedor.lcode.phantom.ai.PromptSanitizer.humanizeOutbound(
+            String reply = PromptSanitizer.humanizeOutbound(
                 ContextualHumanResponder.replyTo(target, sender.getName(), safe, rng), target.personality().typoRate(), rng);
 
-            int delay = com.valmedor.lcode.phantom.behavior.RealismEngine.realisticTypingTicks(reply, rng, config.minReplyDelayTicks(), config.maxReplyDelayTicks());
+            int delay = RealismEngine.realisticTypingTicks(reply, rng, config.minReplyDelayTicks(), config.maxReplyDelayTicks());
 
             // The typing delay means the sender may log off or the NPC may despawn, so both are
             // checked again at delivery.
-            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (sender.isOnline() && target.isSpawned()) {
-                    sender.sendMessage(net.kyori.adventure.text.Component.text("[" + target.name() + " -> You] " + reply, net.kyori.adventure.text.format.NamedTextColor.GRAY));
-                    target.addConversation("[" + java.time.Instant.now() + "] DM to " + sender.getName() + ": " + reply, config.retentionMessages());
+                    sender.sendMessage(Component.text("[" + target.name() + " -> You] " + reply, NamedTextColor.GRAY));
+                    target.addConversation("[" + Instant.now() + "] DM to " + sender.getName() + ": " + reply, config.retentionMessages());
                     plugin.saveNpcAsync(target);
                 }
             }, delay);
@@ -155,16 +161,16 @@ public final class ChatEngine {
             // A failed or empty completion drops the reply with no offline fallback.
             if (!res.ok() || res.text().isBlank()) return;
             var rng = ThreadLocalRandom.current();
-            String reply = com.valmedor.lcode.phantom.ai.PromptSanitizer.humanizeOutbound(res.text(), target.personality().typoRate(), rng);
+            String reply = PromptSanitizer.humanizeOutbound(res.text(), target.personality().typoRate(), rng);
             if (reply.isBlank()) return;
-            int delay = com.valmedor.lcode.phantom.behavior.RealismEngine.realisticTypingTicks(reply, rng, config.minReplyDelayTicks(), config.maxReplyDelayTicks());
+            int delay = RealismEngine.realisticTypingTicks(reply, rng, config.minReplyDelayTicks(), config.maxReplyDelayTicks());
 
             // The reply goes through the server scheduler, so the player message and NPC save
             // happen on a scheduled task rather than in the completion callback.
-            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (sender.isOnline() && target.isSpawned()) {
-                    sender.sendMessage(net.kyori.adventure.text.Component.text("[" + target.name() + " -> You] " + reply, net.kyori.adventure.text.format.NamedTextColor.GRAY));
-                    target.addConversation("[" + java.time.Instant.now() + "] DM to " + sender.getName() + ": " + reply, config.retentionMessages());
+                    sender.sendMessage(Component.text("[" + target.name() + " -> You] " + reply, NamedTextColor.GRAY));
+                    target.addConversation("[" + Instant.now() + "] DM to " + sender.getName() + ": " + reply, config.retentionMessages());
                     plugin.saveNpcAsync(target);
                 }
             }, delay);
@@ -219,7 +225,7 @@ public final class ChatEngine {
         if (now - chosen.lastChatEpochMs() < 8_000L) return;
 
         // Memory and relationship change only when this NPC is actually going to answer.
-        chosen.addConversation("[" + java.time.Instant.now() + "] " + speakerName + ": " + safe, config.retentionMessages());
+        chosen.addConversation("[" + Instant.now() + "] " + speakerName + ": " + safe, config.retentionMessages());
         chosen.adjustRelationship(speakerName, 1);
 
         // NPC-originated chains continue at banterDepth+1; player messages restart at 0
@@ -238,10 +244,10 @@ public final class ChatEngine {
     }
 
     public void forceSpeak(PhantomNpc npc, String explicitMessage) {
-        // A typo rate of 0 leaves forced text free of injected typos, and depth 2 keeps it from
-        // starting banter.
+        // A typo rate of 0 leaves forced text free of injected typos, and the cap depth keeps it
+        // from starting banter.
         String clean = PromptSanitizer.humanizeOutbound(explicitMessage, 0.0, ThreadLocalRandom.current());
-        if (!clean.isBlank()) deliverChat(npc, clean, 2);
+        if (!clean.isBlank()) deliverChat(npc, clean, MAX_NPC_BANTER_CHAIN);
     }
 
     /** nextBanterDepth is carried through the async Groq call into delivery */
@@ -291,8 +297,8 @@ public final class ChatEngine {
     /** Schedules delivery after a realistic typing delay, carrying the banter depth */
     private void scheduleDelivery(PhantomNpc npc, String msg, int nextBanterDepth) {
         var rng = ThreadLocalRandom.current();
-        int delay = com.valmedor.lcode.phantom.behavior.RealismEngine.realisticTypingTicks(msg, rng, config.minReplyDelayTicks(), config.maxReplyDelayTicks());
-        org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+        int delay = RealismEngine.realisticTypingTicks(msg, rng, config.minReplyDelayTicks(), config.maxReplyDelayTicks());
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // If the NPC despawns or is paused during the typing delay, the message is dropped.
             if (npc.isSpawned() && !npc.isPaused()) deliverChat(npc, msg, nextBanterDepth);
         }, delay);
@@ -301,17 +307,17 @@ public final class ChatEngine {
     /** Broadcasts the message; banterDepth is the message's position in an NPC chain */
     private void deliverChat(PhantomNpc npc, String msg, int banterDepth) {
         PhantomChatEvent ev = new PhantomChatEvent(npc, msg);
-        org.bukkit.Bukkit.getPluginManager().callEvent(ev);
+        Bukkit.getPluginManager().callEvent(ev);
         // Listeners may cancel the event or rewrite the message. Only the event's message is
         // broadcast, relayed, stored and chained.
         if (ev.isCancelled() || ev.getMessage() == null || ev.getMessage().isBlank()) return;
 
         String prefix = config.disclosureEnabled() ? config.chatPrefix() : "";
-        org.bukkit.Bukkit.broadcast(net.kyori.adventure.text.Component.text(prefix + "<" + npc.name() + "> " + ev.getMessage()));
+        Bukkit.broadcast(Component.text(prefix + "<" + npc.name() + "> " + ev.getMessage()));
 
         plugin.discordBridge().relayChat(plugin.nms().getBukkitPlayer(npc.uuid()), ev.getMessage());
 
-        npc.addConversation("[" + java.time.Instant.now() + "] " + npc.name() + ": " + ev.getMessage(), config.retentionMessages());
+        npc.addConversation("[" + Instant.now() + "] " + npc.name() + ": " + ev.getMessage(), config.retentionMessages());
         plugin.saveNpcAsync(npc);
 
         // only allow deeper banter if we are under the cap — pass incremented depth
