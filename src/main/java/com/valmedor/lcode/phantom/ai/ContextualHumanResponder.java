@@ -161,7 +161,7 @@ public final class ContextualHumanResponder {
     private static String describeOwnActivity(PhantomNpc npc, Random rng) {
         // A null NPC is treated as wandering and gets the default line.
         NpcActivity act = npc == null ? NpcActivity.WANDER : npc.activity();
-        String s = switch (act) {
+        return switch (act) {
             case MINE -> rng.nextBoolean()
                 ? "just strip mining down at y -58 tryna get diamonds"
                 : "mining iron and coal rn";
@@ -175,7 +175,6 @@ public final class ContextualHumanResponder {
             // Covers WANDER and any activity not listed above.
             default -> "just running around checking out builds near spawn";
         };
-        return s;
     }
 
     private static boolean matchesAny(String text, String... needles) {

@@ -11,9 +11,6 @@ import java.util.UUID;
  */
 public interface PhantomAPI {
 
-    /**
-     * Lets callers tell a phantom's UUID apart from a real player's before acting on it.
-     */
     int getHumanCount();
 
     int getActiveNpcCount();
@@ -28,5 +25,8 @@ public interface PhantomAPI {
 
     Optional<PhantomNpc> getNpc(UUID uuid);
 
+    /**
+     * Lets callers tell a phantom's UUID apart from a real player's before acting on it.
+     */
     boolean isPhantomUuid(UUID uuid);
 }

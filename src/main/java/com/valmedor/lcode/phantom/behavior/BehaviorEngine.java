@@ -150,7 +150,7 @@ public final class BehaviorEngine {
             }
         }
 
-        // Run social and AFK overhaul sub-state ticks
+        // Run social and AFK sub-state ticks
         if (realism.handleSocialOrAfkStep(npc, rng)) {
             return;
         }

@@ -21,9 +21,6 @@ import org.bukkit.inventory.EquipmentSlot;
  * block-break crack overlay and hurt reaction.
  */
 public final class RealismEngine {
-    /**
-     * Entries are created lazily by state() and persist until remove() is called for that NPC.
-     */
     private final LCodePhantomPlugin plugin;
     private final PhantomConfig config;
 
@@ -43,6 +40,9 @@ public final class RealismEngine {
         public long lastGreetingMs = 0L;
     }
 
+    /**
+     * Entries are created lazily by state() and persist until remove() is called for that NPC.
+     */
     private final Map<UUID, NpcRealismState> states = new ConcurrentHashMap<>();
 
     public RealismEngine(LCodePhantomPlugin plugin, PhantomConfig config) {

@@ -276,7 +276,6 @@ public final class NmsPhantomBridge {
 
         // The head packet takes yaw as a byte angle.
         byte yawByte = toAngleByte(npc.yaw());
-        toAngleByte(npc.pitch());
 
         // Teleport viewers' copy to the authoritative server coordinate.
         PositionMoveRotation pmr = new PositionMoveRotation(
