@@ -25,7 +25,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 47, 48 and 50-52: what other plug-ins and the proxy get from LCodePhantom. */
+/** What other plug-ins and the proxy get from LCodePhantom. */
 class ApiTest extends ServerCase {
 
     /** Bob is added first, then Steve joins and is shown the NPCs. */

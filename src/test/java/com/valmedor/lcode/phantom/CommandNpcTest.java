@@ -19,7 +19,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.EquipmentSlot;
 import org.junit.jupiter.api.Test;
 
-/** The /phantom jobs on single NPCs, with the OP gate, the audit log and the confirmation flow. */
+/** The /phantom subcommands on single NPCs, with the OP gate, the audit log and the confirmation flow. */
 class CommandNpcTest extends CommandTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
-/** /phantom population and the learning and knowledge jobs. */
+/** /phantom population and the learning and knowledge subcommands. */
 class CommandPopulationLearningTest extends CommandTestBase {
 
     private int active() {

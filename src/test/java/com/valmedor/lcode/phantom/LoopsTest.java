@@ -11,7 +11,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 35-38: the scheduled loops. */
+/** The scheduled loops. */
 class LoopsTest extends ServerCase {
 
     private LCodePhantomPlugin start(String... settings) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 import standin.OutsideServices;
 
-/** Jobs 40-42 against the stand-in outside services, on a free port. */
+/** Discord, skins and Groq against the stand-in outside services, on a free port. */
 class OutsideServicesTest {
 
     @TempDir

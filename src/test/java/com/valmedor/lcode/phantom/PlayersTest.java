@@ -21,7 +21,7 @@ import net.minecraft.network.syncher.SynchedEntityData.DataValue;
 import net.minecraft.world.entity.Pose;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 28-34: what players see of NPCs and how NPCs answer them. */
+/** What players see of NPCs and how NPCs answer them. */
 class PlayersTest extends ServerCase {
 
     /** Starts with Bob added; behavior steps only once and nobody is greeted unless settings say otherwise. */

@@ -21,7 +21,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-4 and 39: enable, restore, disable, RCON lines, autosave. */
+/** Enable, restore, disable, RCON lines, autosave. */
 class ServerLifeTest extends ServerCase {
 
     private Path data() { return dir.resolve("plugins/LCodePhantom"); }
