@@ -196,7 +196,7 @@ public final class NmsPhantomBridge {
         // Leave the live player registry.
         registrar.unregister(handle);
 
-        // Both removal packets are built once and reused for every viewer.
+        // Both removal packets are built once and reused for every player they go to.
         ClientboundRemoveEntitiesPacket removeEntity = new ClientboundRemoveEntitiesPacket(handle.getId());
         ClientboundPlayerInfoRemovePacket removeTab = new ClientboundPlayerInfoRemovePacket(List.of(handle.getUUID()));
         if (viewers != null) {
@@ -206,12 +206,12 @@ public final class NmsPhantomBridge {
                 // NPCs are skipped.
                 if (v == null || !v.isOnline() || isManagedNpc(viewerId)) continue;
                 send(v, removeEntity);
-                send(v, removeTab);
             }
         }
-        // Every real player got the tab entry, so those outside the viewer set get its removal too.
+        // Every real player got the tab entry, so every real player gets its removal, after the
+        // entity removal for viewers.
         for (Player v : realHumanPlayers()) {
-            if (viewers == null || !viewers.contains(v.getUniqueId())) send(v, removeTab);
+            send(v, removeTab);
         }
 
         if (announceQuit) {
